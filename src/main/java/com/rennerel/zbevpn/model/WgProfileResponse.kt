@@ -23,7 +23,7 @@ data class WgProfileResponse(
     }
 
     // Prefers the server matching assignedServerId, then the assigned server, then the first listed one.
-    private fun selectedServer(): WgProfileServer? {
+    fun selectedServer(): WgProfileServer? {
         // A null or blank id skips matching; ids are compared after trimming and ignoring case.
         val target = assignedServerId?.trim().orEmpty()
         if (target.isNotEmpty()) {

@@ -13,7 +13,8 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 
 class ControlPlaneClient(
-    private val baseUrl: String = "https://control-plane.example"
+    // The zbevpn.controlPlaneUrl system property points the client at another server.
+    private val baseUrl: String = System.getProperty("zbevpn.controlPlaneUrl") ?: "https://control-plane.example"
 ) {
     fun login(email: String, password: String): AuthSession {
         val body = JSONObject()
@@ -47,8 +48,8 @@ class ControlPlaneClient(
             for (i in 0 until serversArray.length()) {
                 val entry = serversArray.optJSONObject(i) ?: continue
                 servers += ServerLocation(
-                    serverId = firstNonBlank(entry.optString("server_id"), entry.optString("")),
-                    id = firstNonBlank(entry.optString(""), entry.optString("server_id")),
+                    serverId = firstNonBlank(entry.optString("server_id"), entry.optString("id")),
+                    id = firstNonBlank(entry.optString("id"), entry.optString("server_id")),
                     name = entry.optStringOrNull("name"),
                     city = entry.optStringOrNull("city"),
                     country = entry.optStringOrNull("country"),
@@ -253,7 +254,7 @@ class ControlPlaneClient(
             "Password reset confirm failed"
         )
         val json = JSONObject(response)
-        if (!json.optBoolean("", false)) throw IllegalStateException("Password reset confirm failed")
+        if (!json.optBoolean("ok", false)) throw IllegalStateException("Password reset confirm failed")
     }
 
     private fun requestJson(
@@ -316,7 +317,7 @@ class ControlPlaneClient(
             else -> null
         }?.takeIf { it > 0L }
 
-        return AuthSession(accessToken = accessToken, refreshToken = refreshToken, expiresAtMs = expiresAtMs)
+        return AuthSession(accessToken = accessToken, refreshToken = refreshToken, expiresAtEpochSeconds = expiresAtMs)
     }
 
     private fun buildFailureMessage(failurePrefix: String, code: Int, error: String): String {

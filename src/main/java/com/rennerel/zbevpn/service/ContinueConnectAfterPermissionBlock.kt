@@ -15,12 +15,12 @@ internal suspend fun ZbeVpnService.continueConnectAfterPermissionBlock(
     controlPlaneClient.uploadWireGuardPublicKey(
         accessToken = activeSession.accessToken,
         deviceId = deviceId,
-        publicKey = wgKeyPair.publicKeyBase64,
+        publicKeyBase64 = wgKeyPair.publicKeyBase64,
     )
     controlPlaneClient.persistSelectedServer(
         accessToken = activeSession.accessToken,
         deviceId = deviceId,
-        server = selectedLocation.effectiveId,
+        serverId = selectedLocation.effectiveId,
     )
     val profile = controlPlaneClient.getWgProfile(
         accessToken = activeSession.accessToken,

@@ -334,7 +334,7 @@ private fun BrandHeader() {
  * the background and at full strength for the text. Neutral uses the theme's surfaceVariant pair.
  */
 @Composable
-private fun StatusPill(
+internal fun StatusPill(
     text: String,
     tone: StatusTone,
 ) {

@@ -25,7 +25,7 @@ class MainViewModel : ViewModel() {
 
   var email by mutableStateOf("")
   var password by mutableStateOf("")
-  var uiStatus by mutableStateOf(UiStatus(message = "Binding service..."))
+  var uiStatus by mutableStateOf(UiStatus(statusLine = "Binding service..."))
     private set
   var loginNotice by mutableStateOf("")
     private set
@@ -207,7 +207,7 @@ class MainViewModel : ViewModel() {
       runCatching {
         withContext(Dispatchers.IO) {
           passwordResetClient.confirmPasswordReset(
-            normalizedEmail = normalizedEmail,
+            email = normalizedEmail,
             requestId = requestId,
             code = code,
             newPassword = newPassword
