@@ -32,7 +32,7 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE).lines()
-                .filter { "Text = " in it }.joinToString("\n") { it.substringAfter("Text = ") })
+                .filter { "Text = " in it }.joinToString("\n") { it.substringAfter("Text = ").removeSurrounding("'[", "]'") })
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
