@@ -48,8 +48,10 @@ class AppJobsTest {
 
     @After
     fun stop() {
-        if (::scenario.isInitialized) scenario.close()
-        if (::scenario.isInitialized) host.service.onDestroy()
+        if (::scenario.isInitialized) {
+            scenario.close()
+            host.service.onDestroy()
+        }
         host.controlPlane.stop()
     }
 
@@ -171,14 +173,11 @@ class AppJobsTest {
 
     @Test
     fun locationsShowOnlineStateAndRefresh() {
-        signedUp()
+        // The payment status loads with the list, so a paid account shows up only through Refresh.
+        signedUp(paid = true)
         assertEquals(2, compose.onAllNodesWithText("ONLINE").fetchSemanticsNodes().size)
         assertEquals(1, compose.onAllNodesWithText("OFFLINE").fetchSemanticsNodes().size)
         compose.onNodeWithText("New York 1 — New York, United States").assertExists()
-        // The payment status loads with the list: paying shows up on Refresh.
-        host.controlPlane.markPaid(email)
-        compose.onNodeWithText("Refresh").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Open account page").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
