@@ -239,12 +239,12 @@ class MainViewModel : ViewModel() {
     // A null message becomes empty and falls through to the generic text.
     val raw = message.orEmpty()
     return when {
+      raw.contains("missing_email_request_id_code_or_password", ignoreCase = true) -> "Email, verification code, and new password are required"
       raw.contains("missing_email", ignoreCase = true) -> "Email is required"
       raw.contains("email_not_found", ignoreCase = true) -> "Email not found"
       raw.contains("email_send_failed", ignoreCase = true) -> "Unable to send the verification code right now"
       raw.contains("invalid_or_expired_code", ignoreCase = true) -> "Verification code is invalid or expired"
       raw.contains("password_too_short", ignoreCase = true) -> "New password must be at least 8 characters"
-      raw.contains("missing_email_request_id_code_or_password", ignoreCase = true) -> "Email, verification code, and new password are required"
       // Unrecognized server text is shown as-is rather than hidden behind the generic message.
       raw.isNotBlank() -> raw
       else -> "Password reset failed"
