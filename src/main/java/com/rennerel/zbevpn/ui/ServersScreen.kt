@@ -118,6 +118,7 @@ fun ServersScreen(
                     Text("Refresh")
                 }
             }
+            val selectedLocation = vm.selectedLocation
             LazyColumn(
                 modifier = Modifier
                     .weight(1f)
@@ -127,7 +128,7 @@ fun ServersScreen(
                 items(status.locations) { location ->
                     ServerItemContent(
                         location = location,
-                        selected = location == vm.selectedLocation,
+                        selected = location == selectedLocation,
                         onClick = { vm.selectServer(location.effectiveId) },
                     )
                 }
