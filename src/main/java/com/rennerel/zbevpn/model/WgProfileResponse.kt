@@ -10,15 +10,13 @@ data class WgProfileResponse(
     val servers: List<WgProfileServer>
 ) {
     fun selectedServerPublicKey(): String? {
-        val selected = selectedServer()
-        val key = selected?.serverPublicKey
+        val key = selectedServer()?.serverPublicKey
         // Blank values become null, so callers need only a null check.
         return if (key.isNullOrBlank()) null else key
     }
 
     fun selectedEndpoint(): String? {
-        val selected = selectedServer()
-        val endpoint = selected?.endpoint
+        val endpoint = selectedServer()?.endpoint
         return if (endpoint.isNullOrBlank()) null else endpoint
     }
 

@@ -32,14 +32,12 @@ class AndroidWireGuardTunnel(context: Context) {
     )
 
     fun up(config: Config): Tunnel.State {
-        val state = backend.setState(tunnel, Tunnel.State.UP, config)
-        currentState = state
+        currentState = backend.setState(tunnel, Tunnel.State.UP, config)
         return currentState
     }
 
     fun down(): Tunnel.State {
-        val state = backend.setState(tunnel, Tunnel.State.DOWN, null)
-        currentState = state
+        currentState = backend.setState(tunnel, Tunnel.State.DOWN, null)
         return currentState
     }
 
