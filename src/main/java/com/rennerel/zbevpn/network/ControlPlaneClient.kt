@@ -309,7 +309,7 @@ class ControlPlaneClient(
             json.optJSONObject("tokens")?.optString("refreshToken")
         )
 
-        val expiresAtMs = when {
+        val expiresAtEpochSeconds = when {
             json.has("expires_at") -> json.optLong("expires_at")
             json.has("expiresAt") -> json.optLong("expiresAt")
             json.optJSONObject("tokens")?.has("expires_at") == true ->
@@ -317,7 +317,7 @@ class ControlPlaneClient(
             else -> null
         }?.takeIf { it > 0L }
 
-        return AuthSession(accessToken = accessToken, refreshToken = refreshToken, expiresAtEpochSeconds = expiresAtMs)
+        return AuthSession(accessToken = accessToken, refreshToken = refreshToken, expiresAtEpochSeconds = expiresAtEpochSeconds)
     }
 
     private fun buildFailureMessage(failurePrefix: String, code: Int, error: String): String {
