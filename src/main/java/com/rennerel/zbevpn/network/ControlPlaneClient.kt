@@ -341,16 +341,16 @@ class ControlPlaneClient(
         return values.firstOrNull { !it.isNullOrBlank() }
     }
 
-    private fun org.json.JSONObject.optStringOrNull(name: String): String? {
+    private fun JSONObject.optStringOrNull(name: String): String? {
         val value = optString(name)
         return value.ifBlank { null }
     }
 
-    private fun org.json.JSONObject.optDoubleOrNull(name: String): Double? {
+    private fun JSONObject.optDoubleOrNull(name: String): Double? {
         return if (has(name) && !isNull(name)) optDouble(name) else null
     }
 
-    private fun org.json.JSONObject.optBooleanOrNull(name: String): Boolean? {
+    private fun JSONObject.optBooleanOrNull(name: String): Boolean? {
         return if (has(name) && !isNull(name)) optBoolean(name) else null
     }
 }
