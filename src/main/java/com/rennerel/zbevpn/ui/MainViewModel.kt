@@ -111,7 +111,7 @@ class MainViewModel : ViewModel() {
     get() = boundService?.buildMobileAccountPageUrl()
 
   val showPasswordResetButton: Boolean
-    get() = uiStatus.authState == AuthState.AUTH_FAILED && uiStatus.authState != AuthState.AUTHENTICATING
+    get() = uiStatus.authState == AuthState.AUTH_FAILED
 
   fun openPasswordReset() {
     // Starts a fresh reset seeded from the login email; any earlier request id is dropped.
