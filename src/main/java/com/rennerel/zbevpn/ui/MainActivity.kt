@@ -79,12 +79,12 @@ class MainActivity : ComponentActivity() {
                     if (!vpnReq) return@LaunchedEffect
                     // Null when consent is already held; otherwise the Intent for the system
                     // consent dialog.
-                    val prepare = VpnService.prepare(this@MainActivity)
-                    if (prepare == null) {
+                    val consentIntent = VpnService.prepare(this@MainActivity)
+                    if (consentIntent == null) {
                         // Already granted.
                         boundService?.onVpnPermissionResult(true)
                     } else {
-                        vpnPermissionLauncher.launch(prepare)
+                        vpnPermissionLauncher.launch(consentIntent)
                     }
                 }
 
