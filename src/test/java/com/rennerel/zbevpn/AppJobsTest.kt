@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Each job of shared/JOBS.md through MainActivity's screens, against the stand-ins. */
+/** Each of the app's jobs through MainActivity's screens, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     @get:Rule
